@@ -109,6 +109,9 @@ public class AdrenalineIo {
 			String baseUrl = info.optString("base_url");
 			if(!TextUtils.isEmpty(baseUrl))
 				BASE_URL = baseUrl;
+			String commsUrl = info.optString("comms_url");
+			if(!TextUtils.isEmpty(commsUrl))
+				COMMS_BASE_URL = commsUrl;
 		} catch (IOException e) {
 			// Asset file could not be read: keep the defaults
 		} catch (JSONException e) {

@@ -50,6 +50,7 @@ public class StandInServer {
 	private final String basePath;
 	private final String keyAuthorityId;
 	private final PrivateKey keyAuthority = new PrivateKey("KeyAuthority", KEY_AUTHORITY_KEY);
+	private final PublicKey authorityPub = keyAuthority.getPublicKey();
 	private final SecureRandom random = new SecureRandom();
 
 	private final Map<String, String[]> userKeys = new HashMap<String, String[]>();
@@ -130,6 +131,15 @@ public class StandInServer {
 			.put("signature", new JSONObject().put("r", sig.getR()).put("s", sig.getS()));
 	}
 
+	/** Whether the certificate carries the key authority's signature over qx + qy + userId + appId. */
+	private boolean certified(JSONObject cert) throws JSONException {
+		JSONObject pub = cert.getJSONObject("pubKey");
+		JSONObject sig = cert.getJSONObject("signature");
+		return verify(authorityPub.getM_qxBase64(), authorityPub.getM_qyBase64(),
+			pub.getString("qx") + pub.getString("qy") + cert.getString("userId") + cert.getString("appId"),
+			sig.getString("r"), sig.getString("s"), "KeyAuthority");
+	}
+
 	/** The new user's key, if the request's signature over qx + qy + user_id + app_id verifies with it. */
 	private static String[] signedNewUserKey(JSONObject req, String appId) {
 		String qx = req.optString("pub_key_qx"), qy = req.optString("pub_key_qy"), userId = req.optString("user_id");
@@ -207,8 +217,10 @@ public class StandInServer {
 		String userId = req.optString("user_id");
 		String challenge = req.optString("challenge");
 		String[] key = userKeys.get(userId);
+		JSONObject cert = req.optJSONObject("certificate");
 		if (key == null || !loginChallenges.remove(challenge)
-				|| !verify(key[0], key[1], challenge, req.optString("signature_r"), req.optString("signature_s"), userId))
+				|| !verify(key[0], key[1], challenge, req.optString("signature_r"), req.optString("signature_s"), userId)
+				|| (cert != null && !(cert.optString("userId").equals(userId) && certified(cert))))
 			return "error_could_not_login";
 		JSONObject containerKey = req.optJSONObject("user_enc_container_key");
 		if (containerKey != null) {
@@ -339,15 +351,11 @@ public class StandInServer {
 		private void authenticate(WebSocket conn, Connection state, JSONObject msg) throws JSONException {
 			JSONObject cert = msg.getJSONObject("certificate");
 			JSONObject pub = cert.getJSONObject("pubKey");
-			JSONObject certSig = cert.getJSONObject("signature");
 			JSONObject sig = msg.getJSONObject("signature");
 			String userId = cert.getString("userId");
-			String qx = pub.getString("qx"), qy = pub.getString("qy");
-			PublicKey authority = keyAuthority.getPublicKey();
-			boolean certOk = verify(authority.getM_qxBase64(), authority.getM_qyBase64(), qx + qy + userId + cert.getString("appId"),
-				certSig.getString("r"), certSig.getString("s"), "KeyAuthority");
 			String challenge = msg.getString("challenge");
-			if (certOk && challenge.equals(state.challenge) && verify(qx, qy, challenge, sig.getString("r"), sig.getString("s"), userId)) {
+			if (certified(cert) && challenge.equals(state.challenge)
+					&& verify(pub.getString("qx"), pub.getString("qy"), challenge, sig.getString("r"), sig.getString("s"), userId)) {
 				state.userId = userId;
 				state.challenge = null;
 			} else {

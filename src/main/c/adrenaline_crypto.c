@@ -59,6 +59,13 @@ static jstring newstr(JNIEnv *env, const char *s) {
     return s ? (*env)->NewStringUTF(env, s) : NULL;
 }
 
+/* Java string of a malloc'd C string, which it frees. */
+static jstring takestr(JNIEnv *env, char *s) {
+    jstring r = newstr(env, s);
+    free(s);
+    return r;
+}
+
 static void setstr(JNIEnv *env, char **field, jstring s) {
     free(*field);
     *field = jstr(env, s);
@@ -419,10 +426,7 @@ JNIEXPORT void J(delete_1SymmetricKey)(JNIEnv *env, jclass c, jlong p) {
 JNIEXPORT jstring J(SymmetricKey_1base64Key)(JNIEnv *env, jclass c, jlong p, jobject o) {
     if (!p)
         return NULL;
-    char *s = b64enc(PTR(SymmetricKey, p)->key, KEY_BYTES);
-    jstring r = newstr(env, s);
-    free(s);
-    return r;
+    return takestr(env, b64enc(PTR(SymmetricKey, p)->key, KEY_BYTES));
 }
 
 static jlong sym_encrypt(JNIEnv *env, jlong p, jstring plain, const unsigned char *iv) {
@@ -457,9 +461,7 @@ JNIEXPORT jlong J(SymmetricKey_1_1encrypt)(JNIEnv *env, jclass c, jlong p, jobje
 /* "" when the tag does not verify. */
 JNIEXPORT jstring J(SymmetricKey_1decrypt)(JNIEnv *env, jclass c, jlong p, jobject o, jlong e, jobject eo) {
     char *plain = (p && e) ? gcm_decrypt(PTR(SymmetricKey, p)->key, PTR(EncryptedObject, e)) : NULL;
-    jstring r = newstr(env, plain ? plain : "");
-    free(plain);
-    return r;
+    return takestr(env, plain ? plain : sdup(""));
 }
 
 /* ---- public key ---- */
@@ -540,10 +542,7 @@ JNIEXPORT void J(delete_1PrivateKey)(JNIEnv *env, jclass c, jlong p) {
 JNIEXPORT jstring J(PrivateKey_1base64Key)(JNIEnv *env, jclass c, jlong p, jobject o) {
     if (!p)
         return NULL;
-    char *s = bnb64(EC_KEY_get0_private_key(PTR(PrivateKey, p)->key));
-    jstring r = newstr(env, s);
-    free(s);
-    return r;
+    return takestr(env, bnb64(EC_KEY_get0_private_key(PTR(PrivateKey, p)->key)));
 }
 
 JNIEXPORT jstring J(PrivateKey_1userId)(JNIEnv *env, jclass c, jlong p, jobject o) {
@@ -583,14 +582,9 @@ JNIEXPORT jstring J(PrivateKey_1deriveSymmetricKey)(JNIEnv *env, jclass c, jlong
     PublicKey *other = PTR(PublicKey, q);
     EC_KEY *k = other ? pubkey_from(other->qx, other->qy) : NULL;
     unsigned char key[KEY_BYTES];
-    jstring r = NULL;
-    if (p && k && ecdh_key(PTR(PrivateKey, p)->key, k, key)) {
-        char *s = b64enc(key, KEY_BYTES);
-        r = newstr(env, s);
-        free(s);
-    }
+    int ok = p && k && ecdh_key(PTR(PrivateKey, p)->key, k, key);
     EC_KEY_free(k);
-    return r;
+    return ok ? takestr(env, b64enc(key, KEY_BYTES)) : NULL;
 }
 
 JNIEXPORT jlong J(PrivateKey_1createChalResp)(JNIEnv *env, jclass c, jlong p, jobject o, jstring chal) {
@@ -653,7 +647,5 @@ JNIEXPORT jstring J(PrivateKey_1decryptMessage)(JNIEnv *env, jclass c, jlong p, 
     char *plain = (session && ecdh_key(PTR(PrivateKey, p)->key, session, key))
         ? gcm_decrypt(key, &em->encryptedObject) : NULL;
     EC_KEY_free(session);
-    jstring r = newstr(env, plain);
-    free(plain);
-    return r;
+    return takestr(env, plain);
 }

@@ -61,6 +61,7 @@ public class StandInServer {
 	private final Map<String, JSONArray> publicData = new HashMap<String, JSONArray>();
 	private final Map<String, BigInteger> exponents = new HashMap<String, BigInteger>();
 	private final Map<String, Set<WebSocket>> subscribers = new HashMap<String, Set<WebSocket>>();
+	private Relay relay;
 
 	private static class Container {
 		final Map<String, JSONObject> keys = new HashMap<String, JSONObject>();
@@ -91,10 +92,17 @@ public class StandInServer {
 		http.createContext("/", server::handleHttp);
 		http.start();
 		Relay relay = server.new Relay(new InetSocketAddress(comms.getHost(), comms.getPort()));
+		server.relay = relay;
 		relay.setReuseAddr(true);
 		relay.start();
 		System.out.println("REST API on " + base + ", comms relay on " + comms);
 		return server;
+	}
+
+	/** Closes every comms connection, as a relay restart would. */
+	public void dropConnections() {
+		for (WebSocket conn : relay.getConnections())
+			conn.close();
 	}
 
 	private StandInServer(JSONObject settings, String basePath) throws Exception {

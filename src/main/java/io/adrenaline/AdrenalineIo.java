@@ -30,7 +30,7 @@ public class AdrenalineIo {
 	
 	public static String BASE_URL = "https://service.example/";
 	
-	static String COMMS_BASE_URL = "ws://203.0.113.10:9999/comms/websocket";
+	static String COMMS_BASE_URL = "wss://203.0.113.10:9999/comms/websocket";
 
 	public static String APP_ID = null;
 	public static String APP_TOKEN = null;
@@ -91,8 +91,8 @@ public class AdrenalineIo {
 		
 		AssetManager am = context.getAssets();
 		
-		try {
-			String jsonString = inputStreamToString(am.open(ASSETS_FILE));
+		try (InputStream is = am.open(ASSETS_FILE)) {
+			String jsonString = inputStreamToString(is);
 			JSONObject info = new JSONObject(jsonString);
 			String qx = info.optString("pub_key_qx");
 			if(!TextUtils.isEmpty(qx))
@@ -151,7 +151,7 @@ public class AdrenalineIo {
 			
 			final String postBody = postData.toString();
 			
-			post.setEntity(new StringEntity(postBody));
+			post.setEntity(new StringEntity(postBody, "UTF-8"));
 			
 			HttpResponse response = client.execute(post);
 			
@@ -188,6 +188,9 @@ public class AdrenalineIo {
 		}
 		catch(Exception e) {
 			Log.e(TAG, "exception", e);
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return new ApiResponse(AdrenalineIo.ERROR_GENERAL_NETWORK_ERROR);

@@ -85,7 +85,11 @@ public class Channel {
 			JSONObject encMsgObj = message.optJSONObject("msg_data");
 			try {
 				EncryptedMessage encMsg = Protocol.jsonToEncryptedMessage(encMsgObj);
-				JSONObject decObj = new JSONObject(User.getCurrentUser().decryptMessage(encMsg));
+				UserObject curUser = User.getCurrentUser();
+				String plainText = curUser == null ? null : curUser.decryptMessage(encMsg);
+				if(plainText == null)
+					return; // No user is logged in, or the current user cannot read it
+				JSONObject decObj = new JSONObject(plainText);
 				type =  decObj.optString("msg_type");
 				message = decObj.optJSONObject("msg_data");
 				if(message == null)

@@ -264,6 +264,13 @@ class Comms {
 					@Override
 					public void onClose(int code, String reason) {
 						System.out.println("Connection lost."+code+" | "+reason);
+						synchronized(connectingLock) {
+							isConnecting = false;
+							runnableQueue.clear();
+						}
+						synchronized(authLock) {
+							isAuthenticated = false;
+						}
 					}
 				});
 			} catch (WebSocketException e) {
@@ -373,6 +380,9 @@ class Comms {
 					}
 					
 					authRunnableQueue.add(r);
+					// A lost or failed connection is opened and authenticated again
+					if(!isConnecting && !wsc.isConnected())
+						authenticate();
 					return new ApiResponse(AdrenalineIo.RETURN_OK);
 				}
 			}
@@ -409,6 +419,9 @@ class Comms {
 					}
 					
 					authRunnableQueue.add(r);
+					// A lost or failed connection is opened and authenticated again
+					if(!isConnecting && !wsc.isConnected())
+						authenticate();
 					return new ApiResponse(AdrenalineIo.RETURN_OK);
 				}
 			}

@@ -201,7 +201,10 @@ class RemoteCredentialStorage {
                     long curTime = System.currentTimeMillis();
                     monitor.wait(waitTime);
                     waitTime -= System.currentTimeMillis() - curTime;
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return new ApiResponse("error_general_network_error");
+                }
             }
         }
         // Reached when the time budget ran out before every reply was counted.
@@ -285,7 +288,10 @@ class RemoteCredentialStorage {
                     long curTime = System.currentTimeMillis();
                     monitor.wait(waitTime);
                     waitTime -= System.currentTimeMillis() - curTime;
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
             }
         }
         if (!monitor.isDone()) {

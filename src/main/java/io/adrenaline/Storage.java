@@ -42,7 +42,9 @@ public class Storage {
      * kept and later sent as old_timestamp for a cas save.
      */
     static String getCurrentTimestamp() {
-        return dateFormat.format(new Date());
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date());
+        }
     }
 
     /**
@@ -215,13 +217,17 @@ public class Storage {
                 // Empty values mean nothing has been saved yet, so the local contents are cleared
                 // instead of decrypted.
                 if(encContainerValues.length()==0) {
-                    this.kv = new JSONObject();
+                    synchronized (this) {
+                        this.kv = new JSONObject();
+                    }
                 }
                 else {
                     String plainText =
                         this.containerKey.decrypt(Protocol.jsonToEncryptedObject(encContainerValues));
                     // This replaces the whole local map. Local sets not yet saved are lost.
-                    this.kv = new JSONObject(plainText);
+                    synchronized (this) {
+                        this.kv = new JSONObject(plainText);
+                    }
                 }
             }
 
@@ -269,8 +275,12 @@ public class Storage {
                 return new ApiResponse("error_container_key_not_founda");
             }
             // First lets convert the data JSONObject into sendable form
+            String plainText;
+            synchronized (this) {
+                plainText = this.kv.toString();
+            }
             JSONObject encKV =
-                Protocol.encryptedObjectToJson(this.containerKey.encrypt(this.kv.toString()));
+                Protocol.encryptedObjectToJson(this.containerKey.encrypt(plainText));
             // Next, lets create the POST data to send
             JSONObject postDate = new JSONObject();
             // The client picks the new timestamp itself. It is stored only on success, so a

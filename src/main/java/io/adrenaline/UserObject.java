@@ -23,7 +23,8 @@ public class UserObject {
     private String token = null;
     private Comms.Certificate cert = null;
     /**
-     * Set only by setSecrets at login, so it is null for any user who has not logged in here.
+     * Set only by setSecrets at login and cleared at logout, so it is null for any user who is not
+     * logged in here.
      */
     private String userContainer = null; 
     
@@ -54,6 +55,9 @@ public class UserObject {
         }
         priv = null;
         token = null;
+        master = null;
+        cert = null;
+        userContainer = null;
         User.logOutCurrentUser();
         Storage.clearCache();
     }
@@ -142,6 +146,9 @@ public class UserObject {
         //get the public key for the sender
         UserObject sender = User.getRemoteUser(
                 encMsg.getSessionSignature().getUserId());
+        if (sender == null) {
+            return null;
+        }
     
         return this.priv.decryptMessage(encMsg, sender.pub);
     }

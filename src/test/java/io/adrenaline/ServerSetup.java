@@ -17,16 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class ServerSetup {
 
 	static final String PASSWORD = "correct horse";
-	private static boolean started = false;
+	static StandInServer server;
 
 	@Before
 	public void startServer() throws Exception {
 		AdrenalineIo.init(RuntimeEnvironment.getApplication());
 		synchronized (ServerSetup.class) {
-			if (!started) {
-				StandInServer.start("src/main/assets/adrenalineio.js");
-				started = true;
-			}
+			if (server == null)
+				server = StandInServer.start("src/main/assets/adrenalineio.js");
 		}
 	}
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
 import org.junit.Test;
 
 public class StorageTest extends ServerSetup {
@@ -60,6 +63,33 @@ public class StorageTest extends ServerSetup {
 		Storage.Container shared = Storage.getContainer(id);
 		assertEquals(AdrenalineIo.RETURN_OK, shared.fetch().status());
 		assertEquals("blue", shared.getString("colour"));
+	}
+
+	@Test
+	public void saveWhileAnotherThreadSets() throws Exception {
+		signUp();
+		final Storage.Container container = Storage.createContainer();
+		for (int i = 0; i < 20000; i++)
+			container.set("key" + i, i);
+		final AtomicBoolean saving = new AtomicBoolean(true);
+		Thread setter = new Thread() {
+			public void run() {
+				try {
+					while (saving.get()) {
+						container.set("extra", 1);
+						container.remove("extra");
+					}
+				} catch (JSONException e) { }
+			}
+		};
+		setter.start();
+		try {
+			for (int i = 0; i < 3; i++)
+				assertTrue(container.save().ok());
+		} finally {
+			saving.set(false);
+			setter.join();
+		}
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.security.SecureRandom;
+
 import org.junit.Test;
 
 public class UserTest extends ServerSetup {
@@ -13,8 +15,10 @@ public class UserTest extends ServerSetup {
 	@Test
 	public void logInAgainAfterLogOutOnlyWithTheRightPassword() {
 		String userId = signUp();
-		User.getCurrentUser().logOut();
+		UserObject loggedOut = User.getCurrentUser();
+		loggedOut.logOut();
 		assertNull(User.getCurrentUser());
+		assertNull(loggedOut.getContainer());
 
 		assertEquals(AdrenalineIo.ERROR_INCORRECT_PASSWORD, User.logIn(userId, "wrong").status());
 		assertNull(User.getCurrentUser());
@@ -31,6 +35,12 @@ public class UserTest extends ServerSetup {
 		String userId = signUp();
 		User.getCurrentUser().logOut();
 		assertFalse(User.signUp(userId, "another").ok());
+	}
+
+	@Test
+	public void userIdOutsideLatin1SignsUp() {
+		String userId = "гость" + Math.abs(new SecureRandom().nextInt());
+		assertEquals(AdrenalineIo.RETURN_OK, User.signUp(userId, PASSWORD).status());
 	}
 
 	@Test

@@ -172,9 +172,9 @@ class Comms {
 		}
 		
 		// With a reply handler, the message is wrapped in a reply request and the handler listens on a random reply channel
-		JSONObject emit(Channel channel, MessageHandler replyHanlder, boolean authRequired) throws JSONException {
+		JSONObject emit(Channel channel, MessageHandler replyHandler, boolean authRequired) throws JSONException {
 			JSONObject message = emit(channel);
-			if(replyHanlder != null) {
+			if(replyHandler != null) {
 				final String replyId = "" + Math.abs(new SecureRandom().nextLong());
 				JSONObject messageWithReplyId = new JSONObject();
 				messageWithReplyId.put(REPLY_ID, replyId);
@@ -185,7 +185,7 @@ class Comms {
 				replyRequested.put(MSG_DATA, messageWithReplyId);
 				replyRequested.put(SRC_APP_ID, AdrenalineIo.APP_ID);
 				
-				Channel.getChannel(API.COMMS_TYPE_REPLY, replyId).addHandler(replyHanlder, authRequired);
+				Channel.getChannel(API.COMMS_TYPE_REPLY, replyId).addHandler(replyHandler, authRequired);
 				
 				return replyRequested;
 			}
@@ -282,7 +282,7 @@ class Comms {
 	}
 	
 	static {
-		User.setUserChangeHanlder(new User.UserChangeHandler() {
+		User.setUserChangeHandler(new User.UserChangeHandler() {
 			public void onUserChanged(boolean login) {
 				if(login)
 					authenticate();

@@ -154,9 +154,9 @@ class RemoteCredentialStorage {
         encKeys.put(encMasterKeyStr);
 
         // Two replies per server, one for the public-data call and one for the private-data call.
-        // Both calls share enrollHanlder.
+        // Both calls share enrollHandler.
         final Monitor monitor = new Monitor(SERVER_IDS.length * 2);
-        MessageHandler enrollHanlder = new MessageHandler() {
+        MessageHandler enrollHandler = new MessageHandler() {
             @Override
             public void onMessage(JSONObject msg) {
                 synchronized (monitor) {
@@ -171,7 +171,7 @@ class RemoteCredentialStorage {
             data.put(ENC_PRIVATE_KEY, encKeys);
             data.put(VERIFICATION_PROOF, "There is no proof");
             ApiResponse response = ServiceApp.makeApiCall(ServiceApp.LOGIN_SERVICE,
-                    ServiceApp.ENROLL_PUBLIC_DATA_API, SERVER_IDS[i], data, false, enrollHanlder);
+                    ServiceApp.ENROLL_PUBLIC_DATA_API, SERVER_IDS[i], data, false, enrollHandler);
             // Returning here abandons the monitor, so replies to calls already sent are still
             // counted but never awaited.
             if (!response.ok()) {
@@ -183,7 +183,7 @@ class RemoteCredentialStorage {
             data.put(PUBLIC_KEY, pubKeyStr);
             data.put(EXPONENT, serverExps[i].toString(16));
             ApiResponse response = ServiceApp.makeApiCall(ServiceApp.LOGIN_SERVICE,
-                    ServiceApp.ENROLL_PRIVATE_DATA_API, SERVER_IDS[i], data, false, enrollHanlder);
+                    ServiceApp.ENROLL_PRIVATE_DATA_API, SERVER_IDS[i], data, false, enrollHandler);
             if (!response.ok()) {
                 return response;
             }
@@ -238,10 +238,10 @@ class RemoteCredentialStorage {
         extra.put(PUBLIC_KEY, pubKeyStr);
         // Stores each reply's MSG_DATA under its own key. Keys are ENC_PRIVATE_KEY or "exponent"
         // plus the server index.
-        class RetrieveHanlder implements MessageHandler {
+        class RetrieveHandler implements MessageHandler {
             private final String key;
 
-            public RetrieveHanlder(String key) {
+            public RetrieveHandler(String key) {
                 this.key = key;
             }
 
@@ -257,7 +257,7 @@ class RemoteCredentialStorage {
             }
         }
         ApiResponse response = ServiceApp.makeApiCall(ServiceApp.LOGIN_SERVICE,
-                ServiceApp.RETRIEVE_PUBLIC_DATA_API, extra, false, new RetrieveHanlder(
+                ServiceApp.RETRIEVE_PUBLIC_DATA_API, extra, false, new RetrieveHandler(
                         ENC_PRIVATE_KEY));
         if (!response.ok()) {
             return null;
@@ -268,7 +268,7 @@ class RemoteCredentialStorage {
             data.put(BLINDED_PASS, blindedPass.toString(16));
             response = ServiceApp.makeApiCall(ServiceApp.LOGIN_SERVICE,
                     ServiceApp.LOGIN_API, SERVER_IDS[i], data, false,
-                    new RetrieveHanlder(EXPONENT + i));
+                    new RetrieveHandler(EXPONENT + i));
             if (!response.ok()) {
                 return null;
             }
@@ -305,11 +305,11 @@ class RemoteCredentialStorage {
         EncryptedObject encPrivKey = Protocol.jsonToEncryptedObject(new JSONObject(keys.getString(0)));
         EncryptedObject encMasterKey = Protocol.jsonToEncryptedObject(new JSONObject(keys.getString(1)));
 
-        BigInteger[] bis = new BigInteger[SERVER_IDS.length];
+        BigInteger[] serverReplies = new BigInteger[SERVER_IDS.length];
         for (int i = 0; i < SERVER_IDS.length; i++) {
-            bis[i] = new BigInteger(monitor.getMsgs().getJSONObject(EXPONENT + i).getString(DATA), 16);
+            serverReplies[i] = new BigInteger(monitor.getMsgs().getJSONObject(EXPONENT + i).getString(DATA), 16);
         }
-        return rebuildKeys(bis, encPrivKey, userId, encMasterKey, mmi);
+        return rebuildKeys(serverReplies, encPrivKey, userId, encMasterKey, mmi);
     }
 
     /**

@@ -282,23 +282,23 @@ public class Storage {
             JSONObject encKV =
                 Protocol.encryptedObjectToJson(this.containerKey.encrypt(plainText));
             // Next, lets create the POST data to send
-            JSONObject postDate = new JSONObject();
+            JSONObject postData = new JSONObject();
             // The client picks the new timestamp itself. It is stored only on success, so a
             // rejected cas save keeps the old value for a retry after fetch.
             String timestamp = Storage.getCurrentTimestamp();
-            postDate.put("timestamp", timestamp);
-            postDate.put("container_id", this.id);
-            postDate.put("container_values", encKV);
+            postData.put("timestamp", timestamp);
+            postData.put("container_id", this.id);
+            postData.put("container_values", encKV);
             ApiResponse response = null;
             if(cas) {
-                postDate.put("old_timestamp", this.timestamp);
+                postData.put("old_timestamp", this.timestamp);
                 response =
                     AdrenalineIo.post("apis/storage/container/cas",
-                                      postDate);
+                                      postData);
             } else {
                 response =
                     AdrenalineIo.post("apis/storage/container/set",
-                                      postDate);
+                                      postData);
             }
             if(response.ok()) {
                 this.timestamp = timestamp;

@@ -40,7 +40,7 @@ public class User {
         void onUserChanged(boolean loggedIn);
     }
 
-    static void setUserChangeHanlder(UserChangeHandler h) {
+    static void setUserChangeHandler(UserChangeHandler h) {
         handler = h;
     }
 

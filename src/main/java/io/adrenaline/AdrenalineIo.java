@@ -197,9 +197,7 @@ public class AdrenalineIo {
 	}
 
 	public static ApiResponse getAppDetails() {
-		ApiResponse response = post(API.GET_APP_DETAILS, new JSONObject(), true);
-
-		return response;
+		return post(API.GET_APP_DETAILS, new JSONObject(), true);
 	}
 
 }

@@ -64,11 +64,10 @@ public class Channel {
 	
 	private synchronized void invokeHandlers(final JSONObject message) {
 		for(int idx=0; idx<handlers.size(); idx++) {
-			final JSONObject msg = message;
 			final MessageHandler handler = handlers.get(idx);
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					handler.onMessage(msg);
+					handler.onMessage(message);
 				}
 			});
 		}
@@ -109,7 +108,7 @@ public class Channel {
 	}
 	
 	static synchronized Channel getChannel(String chanType, String chanId, String msgType) {
-		String channelName = new Channel(chanType, chanId, msgType).channelName();
+		String channelName = getChannelName(chanType, chanId, msgType);
 		
 		if(!channelMap.containsKey(channelName)) {
 			channelMap.put(channelName, new Channel(chanType, chanId, msgType));

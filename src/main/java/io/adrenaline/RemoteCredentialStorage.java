@@ -233,7 +233,7 @@ class RemoteCredentialStorage {
         BigInteger blindedPass = gp.modPow(x, P);
 
         // One reply from the public-data call plus one per server login.
-        final Monitor monitor = new Monitor((SERVER_IDS.length + 1));
+        final Monitor monitor = new Monitor(SERVER_IDS.length + 1);
         JSONObject extra = new JSONObject();
         extra.put(PUBLIC_KEY, pubKeyStr);
         // Stores each reply's MSG_DATA under its own key. Keys are ENC_PRIVATE_KEY or "exponent"

@@ -85,10 +85,8 @@ public class UserObject {
         // key is rejected.
         signature.setCipher("ecdsa-p384-sha256");
         signature.setUserId(this.userId);
-        String r = response.getString("signature_r");
-        signature.setR(r);
-        String s = response.getString("signature_s");
-        signature.setS(s);
+        signature.setR(response.getString("signature_r"));
+        signature.setS(response.getString("signature_s"));
 
         //construct message based on signature
         String msg = pubKeyQx + pubKeyQy + userId + AdrenalineIo.APP_ID;
@@ -187,7 +185,7 @@ public class UserObject {
         Channel channel = this.getChannel("encrypted_message");
         Comms.Message message = new Comms.Message(encMsg);
 
-        return (Comms.sendMessage(channel, message, replyFunction));
+        return Comms.sendMessage(channel, message, replyFunction);
     }
     
     public Channel getChannel(String msgType) {

@@ -49,7 +49,7 @@ class Comms {
 		}
 		
 		static App serviceApp() {
-			return new App(":ServiceApp", PubKey.keyAuthPubKey());
+			return new App(ServiceApp.SERVICE_APP_ID, PubKey.keyAuthPubKey());
 		}
 		
 		App(String id, PubKey pubKey) {

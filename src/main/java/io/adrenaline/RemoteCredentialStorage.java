@@ -225,7 +225,7 @@ class RemoteCredentialStorage {
         // modInverse below needs x coprime to P-1. P-1 is even, so an even x would have no
         // inverse.
         if (!x.testBit(0)) {
-            x = x.subtract(new BigInteger("1"));
+            x = x.subtract(BigInteger.ONE);
         }
 
         // Only this blinded value gp^x leaves the device. Each server raises it to its own
@@ -276,7 +276,7 @@ class RemoteCredentialStorage {
 
         // x * mmi is 1 mod (P-1). Raising a reply (gp^x)^e to mmi should give back the share gp^e
         // that enroll hashed.
-        BigInteger mmi = x.modInverse(P.subtract(new BigInteger("1")));
+        BigInteger mmi = x.modInverse(P.subtract(BigInteger.ONE));
 
         long waitTime = Protocol.TIME_OUT;
         synchronized (monitor) {

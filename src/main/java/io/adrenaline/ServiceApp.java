@@ -60,7 +60,7 @@ class ServiceApp {
         // unchanged.
         return Comms.sendMessage(Comms.App.serviceApp(), Channel.getChannel(
                 "user", serverId, service), new Comms.Message(msgData),
-                1, requireAuth, reply);
+                Comms.IMMEDIATE_PERSISTENCE, requireAuth, reply);
     }
 
 }

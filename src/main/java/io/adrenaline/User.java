@@ -189,7 +189,7 @@ public class User {
             // certificate is null and the login response supplies one.
             if(cert.length() == 0) {
                 try {
-                    cert.wait(1000*30);
+                    cert.wait(Protocol.TIME_OUT);
                 } catch (InterruptedException e) {
                     return new ApiResponse("error_general_network_error");
                 }

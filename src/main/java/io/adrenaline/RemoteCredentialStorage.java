@@ -195,7 +195,7 @@ class RemoteCredentialStorage {
         synchronized (monitor) {
             while (!monitor.isDone() && waitTime > 0) {
                 if (monitor.hasFailed()) {
-                    return new ApiResponse("error_general_network_error");
+                    return new ApiResponse(AdrenalineIo.ERROR_GENERAL_NETWORK_ERROR);
                 }
                 try {
                     long curTime = System.currentTimeMillis();
@@ -203,16 +203,16 @@ class RemoteCredentialStorage {
                     waitTime -= System.currentTimeMillis() - curTime;
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return new ApiResponse("error_general_network_error");
+                    return new ApiResponse(AdrenalineIo.ERROR_GENERAL_NETWORK_ERROR);
                 }
             }
         }
         // Reached when the time budget ran out before every reply was counted.
         if (!monitor.isDone()) {
-            return new ApiResponse("error_server_error");
+            return new ApiResponse(AdrenalineIo.ERROR_SERVER_ERROR);
         }
 
-        return new ApiResponse("ok");
+        return new ApiResponse(AdrenalineIo.RETURN_OK);
     }
 
     static Pair<PrivateKey, SymmetricKey> retrieve(String userId, String password, PublicKey pubKey)

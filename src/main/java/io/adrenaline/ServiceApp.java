@@ -54,7 +54,7 @@ class ServiceApp {
             msgData.put(APPID, AdrenalineIo.APP_ID);
             msgData.put(APP_TOKEN, AdrenalineIo.APP_TOKEN);
         } catch (JSONException e) {
-            return new ApiResponse("error_json_exception");
+            return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
         // Returns whatever Comms.sendMessage reports. The reply handler is passed through to it
         // unchanged.

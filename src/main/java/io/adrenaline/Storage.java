@@ -171,17 +171,17 @@ public class Storage {
             // doFetch decrypts the container key with the current user's private key, so a user
             // must be logged in.
             if(User.getCurrentUser()==null) {
-                return new ApiResponse("error_not_logged_in");
+                return new ApiResponse(AdrenalineIo.ERROR_NOT_LOGGED_IN);
             }
             try {
                 return doFetch().copyStatus();
             } catch (JSONException e) {
-                return new ApiResponse("error_json_exception");
+                return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
             }
         }
         private ApiResponse doFetch() throws JSONException {
             if (this.id == null) {
-                return new ApiResponse("error_container_id_not_set");
+                return new ApiResponse(AdrenalineIo.ERROR_CONTAINER_ID_NOT_SET);
             }
             JSONObject postData = new JSONObject();
             postData.put("container_id", this.id);
@@ -206,7 +206,7 @@ public class Storage {
                         User.getCurrentUser().decryptMessage(symKeyMsg);
                     // The key could not be decrypted, so kv and containerKey are left unchanged.
                     if(keyData==null) {
-                        return new ApiResponse("error_general_network_error");
+                        return new ApiResponse(AdrenalineIo.ERROR_GENERAL_NETWORK_ERROR);
                     }
                     this.containerKey = new SymmetricKey(keyData);
                 }
@@ -253,7 +253,7 @@ public class Storage {
          */
         public ApiResponse save(boolean cas) {
             if(User.getCurrentUser()==null) {
-                return new ApiResponse("error_not_logged_in");
+                return new ApiResponse(AdrenalineIo.ERROR_NOT_LOGGED_IN);
             }
             try {
                 // A container without an id does not exist on the server yet, so it has to be
@@ -265,14 +265,14 @@ public class Storage {
                 }
             }
             catch(JSONException e) {
-                return new ApiResponse("error_json_exception");
+                return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
             }
         }
 
         private ApiResponse doSave(boolean cas) throws JSONException {
             // A container obtained by id has no key until fetch has run.
             if(this.containerKey==null) {
-                return new ApiResponse("error_container_key_not_founda");
+                return new ApiResponse(AdrenalineIo.ERROR_CONTAINER_KEY_NOT_FOUND);
             }
             // First lets convert the data JSONObject into sendable form
             String plainText;
@@ -355,19 +355,19 @@ public class Storage {
          */
         public ApiResponse addUser(UserObject target) {
             if(User.getCurrentUser()==null) {
-                return new ApiResponse("error_not_logged_in");
+                return new ApiResponse(AdrenalineIo.ERROR_NOT_LOGGED_IN);
             }
             else if(this.id==null) {
-                return new ApiResponse("error_container_id_not_set");
+                return new ApiResponse(AdrenalineIo.ERROR_CONTAINER_ID_NOT_SET);
             }
             else if(this.containerKey==null) {
-                return new ApiResponse("error_container_key_not_founda");
+                return new ApiResponse(AdrenalineIo.ERROR_CONTAINER_KEY_NOT_FOUND);
             }
             try {
                 return doAddUser(target).copyStatus();
             }
             catch(JSONException e) {
-                return new ApiResponse("error_json_exception");
+                return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
             }
         }
 

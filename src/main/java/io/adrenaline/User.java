@@ -75,7 +75,7 @@ public class User {
     public static synchronized ApiResponse fetchUser(String userId) {
         // Cached users are returned without fetching or verifying again.
         if(userMap.containsKey(userId)) {
-            return new ApiResponse("ok");
+            return new ApiResponse(AdrenalineIo.RETURN_OK);
         }
         UserObject user = new UserObject(userId);
         ApiResponse response = user.fetchPublicKey();
@@ -122,7 +122,7 @@ public class User {
     public static ApiResponse signUp(String userId, String password) {
         // Signing up as the user who is already logged in returns ok and does nothing.
         if(currentUser!=null && userId!=null && userId.equals(currentUser.getUserId())) {
-            return new ApiResponse("ok");
+            return new ApiResponse(AdrenalineIo.RETURN_OK);
         }
         // The previous user's cached users and containers are dropped before the new identity is
         // built.
@@ -151,7 +151,7 @@ public class User {
             request.put("signature_r", signature.getR());
             request.put("signature_s", signature.getS());
         } catch (JSONException e) {
-           return new ApiResponse("error_json_exception");
+           return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
         // This object is both the lock and the holder for the certificate, which the reply handler
         // fills on another thread.
@@ -191,7 +191,7 @@ public class User {
                 try {
                     cert.wait(Protocol.TIME_OUT);
                 } catch (InterruptedException e) {
-                    return new ApiResponse("error_general_network_error");
+                    return new ApiResponse(AdrenalineIo.ERROR_GENERAL_NETWORK_ERROR);
                 }
             }
         }
@@ -206,7 +206,7 @@ public class User {
         } catch (NoSuchAlgorithmException e) {
             return new ApiResponse(e.getMessage());
         } catch (JSONException e) {
-            return new ApiResponse("error_json_exception");
+            return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
         System.out.println(System.currentTimeMillis() - curTime);
 
@@ -229,7 +229,7 @@ public class User {
         String challenge = ret.getString("challenge");
         // An empty challenge is treated as failure before anything is signed.
         if(challenge.length()==0) {
-            return new ApiResponse("error_could_not_sign_up");
+            return new ApiResponse(AdrenalineIo.ERROR_COULD_NOT_SIGN_UP);
         }
         ChallengeResponse resp = priv.createChalResp(challenge);
 
@@ -263,7 +263,7 @@ public class User {
 
             // At this point we should have a user token
             if(ret.getString("user_token").equals("")) {
-                return new ApiResponse("error_could_not_login");
+                return new ApiResponse(AdrenalineIo.ERROR_COULD_NOT_LOGIN);
             }
 
             //get our user token
@@ -277,7 +277,7 @@ public class User {
             // At this point, we are officially logged in, lets update the system state
             setCurrentUser(userId, userToken, priv, master, new Comms.Certificate(cert), userContainer);
         } catch (JSONException e) {
-            return new ApiResponse("error_json_exception");
+            return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
 
         return ret;
@@ -298,7 +298,7 @@ public class User {
 
         UserObject tempUser = getRemoteUser(userId);
         if(tempUser==null) {
-            return new ApiResponse("error_could_not_login");
+            return new ApiResponse(AdrenalineIo.ERROR_COULD_NOT_LOGIN);
         }
 
         // Attempt to retrieve credentials
@@ -308,14 +308,14 @@ public class User {
         } catch (NoSuchAlgorithmException e) {
             return new ApiResponse(e.getMessage());
         } catch (JSONException e) {
-            return new ApiResponse("error_json_exception");
+            return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
         // A null result is split into a wrong password and any other failure.
         if(keys==null) {
             if(RemoteCredentialStorage.isPasswordError()) {
-                return new ApiResponse("error_incorrect_password");
+                return new ApiResponse(AdrenalineIo.ERROR_INCORRECT_PASSWORD);
             } else {
-                return new ApiResponse("error_server_error");
+                return new ApiResponse(AdrenalineIo.ERROR_SERVER_ERROR);
             }
         }
 

@@ -109,7 +109,7 @@ public class UserObject {
     ApiResponse fetchPublicKey() {
         // The key is fetched and verified at most once per instance.
         if (pub != null) {
-            return new ApiResponse("ok");
+            return new ApiResponse(AdrenalineIo.RETURN_OK);
         }
 
         //construct the post data object
@@ -117,7 +117,7 @@ public class UserObject {
         try {
             postData.put("user_id", userId);
         } catch (JSONException e) {
-            return new ApiResponse("error_json_exception");
+            return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
 
         //send post request to API server
@@ -127,13 +127,13 @@ public class UserObject {
         }
         //verify responses signature
         if (!verifyPublicKey(response)) {
-           return new ApiResponse("error_invalid_public_key");
+           return new ApiResponse(AdrenalineIo.ERROR_INVALID_PUBLIC_KEY);
         }
 
         // pub is set only after the signature check passes.
         pub = new PublicKey(response.getString("pub_key_qx"), response.getString("pub_key_qy"));
         
-        return new ApiResponse("ok");
+        return new ApiResponse(AdrenalineIo.RETURN_OK);
     }
     
     EncryptedMessage encryptMessage(String msg, UserObject target) {
@@ -158,11 +158,11 @@ public class UserObject {
     public ApiResponse sendMessage(String msgType, JSONObject msg, MessageHandler replyFunction) {
         // The current user is the sender. This object is the recipient.
         if (User.getCurrentUser() == null) {
-            return new ApiResponse("error_not_logged_in");
+            return new ApiResponse(AdrenalineIo.ERROR_NOT_LOGGED_IN);
         }
 
         if (this.pub == null) {
-            return new ApiResponse("error_public_key_not_found");
+            return new ApiResponse(AdrenalineIo.ERROR_PUBLIC_KEY_NOT_FOUND);
         }
 
         // Create the message data
@@ -178,7 +178,7 @@ public class UserObject {
                     .encryptMessage(plainText.toString(), this));
         }
         catch(JSONException e) {
-            return new ApiResponse("error_json_exception");
+            return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
 
         //construct the message object

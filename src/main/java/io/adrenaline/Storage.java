@@ -187,7 +187,7 @@ public class Storage {
             postData.put("container_id", this.id);
 
             ApiResponse response =
-                AdrenalineIo.post("apis/storage/container/get",
+                AdrenalineIo.post(API.STORAGE_GET_CONTAINER,
                                   postData);
 
             if(response.ok()) {
@@ -293,11 +293,11 @@ public class Storage {
             if(cas) {
                 postData.put("old_timestamp", this.timestamp);
                 response =
-                    AdrenalineIo.post("apis/storage/container/cas",
+                    AdrenalineIo.post(API.STORAGE_CAS_CONTAINER,
                                       postData);
             } else {
                 response =
-                    AdrenalineIo.post("apis/storage/container/set",
+                    AdrenalineIo.post(API.STORAGE_SET_CONTAINER,
                                       postData);
             }
             if(response.ok()) {
@@ -327,7 +327,7 @@ public class Storage {
             JSONObject postData = new JSONObject();
             postData.put("enc_container_key", encryptedSymKey);
             ApiResponse response =
-                AdrenalineIo.post("apis/storage/container/create",
+                AdrenalineIo.post(API.STORAGE_CREATE_CONTAINER,
                                   postData);
 
             if(!response.ok()) {
@@ -387,7 +387,7 @@ public class Storage {
             // enc_container_key when fetching the container.
             postData.put("user_id", target.getUserId());
 
-            return AdrenalineIo.post("apis/storage/container/add_user",
+            return AdrenalineIo.post(API.ADD_USER_CONTAINER,
                                      postData);
         }
 

@@ -156,7 +156,7 @@ public class User {
         // This object is both the lock and the holder for the certificate, which the reply handler
         // fills on another thread.
         final JSONObject cert = new JSONObject();
-        ApiResponse response = ServiceApp.makeApiCall("directory_service", "new_user_request", request, false, new MessageHandler() {
+        ApiResponse response = ServiceApp.makeApiCall(ServiceApp.DIRECTORY_SERVICE, ServiceApp.REQUEST_NEW_USER_API, request, false, new MessageHandler() {
             @Override
             public void onMessage(JSONObject msg) {
                 synchronized(cert) {
@@ -180,7 +180,7 @@ public class User {
         }
 
         // Request a new user account request from the Adrenaline API service
-        response = AdrenalineIo.post("apis/users/request_new_user", request, true);
+        response = AdrenalineIo.post(API.REQUEST_NEW_USER, request, true);
         if(!response.ok()) {
             return response;
         }
@@ -220,7 +220,7 @@ public class User {
 
     private static ApiResponse apiServerLogin(String userId, PrivateKey priv, SymmetricKey master, JSONObject cert, boolean createUserContainer) {
         // Request a challenge
-        ApiResponse ret = AdrenalineIo.post("apis/users/login_challenge", new JSONObject(), true);
+        ApiResponse ret = AdrenalineIo.post(API.LOGIN_CHALLENGE, new JSONObject(), true);
         if(!ret.ok()) {
             return ret;
         }
@@ -256,7 +256,7 @@ public class User {
             }
 
             // Log in with the signed challenge
-            ret = AdrenalineIo.post("apis/users/login", postData, true);
+            ret = AdrenalineIo.post(API.LOGIN, postData, true);
             if(!ret.ok()) {
                 return ret;
             }

@@ -121,7 +121,7 @@ public class UserObject {
         }
 
         //send post request to API server
-        ApiResponse response = AdrenalineIo.post("apis/users/get_pub_key", postData, true);
+        ApiResponse response = AdrenalineIo.post(API.GET_PUB_KEY, postData, true);
         if(!response.ok()) {
             return response;
         }

@@ -94,19 +94,19 @@ public class AdrenalineIo {
 		try (InputStream is = am.open(ASSETS_FILE)) {
 			String jsonString = inputStreamToString(is);
 			JSONObject info = new JSONObject(jsonString);
-			String qx = info.optString("pub_key_qx");
+			String qx = info.optString(Protocol.PUB_KEY_QX);
 			if(!TextUtils.isEmpty(qx))
 				KEY_AUTH_PUB_QX = qx;
-			String qy = info.optString("pub_key_qy");
+			String qy = info.optString(Protocol.PUB_KEY_QY);
 			if(!TextUtils.isEmpty(qy))
 				KEY_AUTH_PUB_QY = qy;
-			String appId = info.optString("app_id");
+			String appId = info.optString(Protocol.APP_ID);
 			if(!TextUtils.isEmpty(appId))
 				APP_ID = appId;
-			String appToken = info.optString("app_token");
+			String appToken = info.optString(Protocol.APP_TOKEN);
 			if(!TextUtils.isEmpty(appToken))
 				APP_TOKEN = appToken;
-			String baseUrl = info.optString("base_url");
+			String baseUrl = info.optString(Protocol.BASE_URL);
 			if(!TextUtils.isEmpty(baseUrl))
 				BASE_URL = baseUrl;
 			String commsUrl = info.optString("comms_url");
@@ -146,7 +146,7 @@ public class AdrenalineIo {
 					return new ApiResponse(ERROR_NOT_LOGGED_IN);
 				}
 				
-				postData.put("user_token", User.getCurrentUser().getToken());
+				postData.put(Protocol.USER_TOKEN, User.getCurrentUser().getToken());
 			}
 			
 			final String postBody = postData.toString();

@@ -78,10 +78,10 @@ public class Channel {
 	}
 	
 	void routeMessageToHandlers(JSONObject message){
-		String type = message.optString("msg_type");
+		String type = message.optString(Protocol.MSG_TYPE);
 		if(type.equals(ENCRYPTED_MESSAGE_CHANNEL)) {
 			
-			JSONObject encMsgObj = message.optJSONObject("msg_data");
+			JSONObject encMsgObj = message.optJSONObject(Protocol.MSG_DATA);
 			try {
 				EncryptedMessage encMsg = Protocol.jsonToEncryptedMessage(encMsgObj);
 				UserObject curUser = User.getCurrentUser();
@@ -89,8 +89,8 @@ public class Channel {
 				if(plainText == null)
 					return; // No user is logged in, or the current user cannot read it
 				JSONObject decObj = new JSONObject(plainText);
-				type =  decObj.optString("msg_type");
-				message = decObj.optJSONObject("msg_data");
+				type =  decObj.optString(Protocol.MSG_TYPE);
+				message = decObj.optJSONObject(Protocol.MSG_DATA);
 				if(message == null)
 					message = decObj;
 				

@@ -184,7 +184,7 @@ public class Storage {
                 return new ApiResponse(AdrenalineIo.ERROR_CONTAINER_ID_NOT_SET);
             }
             JSONObject postData = new JSONObject();
-            postData.put("container_id", this.id);
+            postData.put(Protocol.CONTAINER_ID, this.id);
 
             ApiResponse response =
                 AdrenalineIo.post(API.STORAGE_GET_CONTAINER,
@@ -193,10 +193,10 @@ public class Storage {
             if(response.ok()) {
                 // Get both the enc sym key as well as the enc container
                 JSONObject encContainerSymKey =
-                    response.getObject("enc_container_key");
+                    response.getObject(Protocol.ENC_CONTAINER_KEY);
                 // The timestamp is updated even if decrypting the key below fails. A later cas
                 // save compares against this value.
-                this.timestamp = response.getString("timestamp");
+                this.timestamp = response.getString(Protocol.TIMESTAMP);
                 // The key is decrypted only once per instance. Later fetches reuse it and ignore
                 // enc_container_key.
                 if(containerKey==null) {
@@ -213,7 +213,7 @@ public class Storage {
 
                 // Now lets decrypt the container itself
                 JSONObject encContainerValues =
-                    response.getObject("container_values");
+                    response.getObject(Protocol.CONTAINER_VALUES);
                 // Empty values mean nothing has been saved yet, so the local contents are cleared
                 // instead of decrypted.
                 if(encContainerValues.length()==0) {
@@ -286,12 +286,12 @@ public class Storage {
             // The client picks the new timestamp itself. It is stored only on success, so a
             // rejected cas save keeps the old value for a retry after fetch.
             String timestamp = Storage.getCurrentTimestamp();
-            postData.put("timestamp", timestamp);
-            postData.put("container_id", this.id);
-            postData.put("container_values", encKV);
+            postData.put(Protocol.TIMESTAMP, timestamp);
+            postData.put(Protocol.CONTAINER_ID, this.id);
+            postData.put(Protocol.CONTAINER_VALUES, encKV);
             ApiResponse response = null;
             if(cas) {
-                postData.put("old_timestamp", this.timestamp);
+                postData.put(Protocol.OLD_TIMESTAMP, this.timestamp);
                 response =
                     AdrenalineIo.post(API.STORAGE_CAS_CONTAINER,
                                       postData);
@@ -325,7 +325,7 @@ public class Storage {
 
             // Create the JSONObject for this request
             JSONObject postData = new JSONObject();
-            postData.put("enc_container_key", encryptedSymKey);
+            postData.put(Protocol.ENC_CONTAINER_KEY, encryptedSymKey);
             ApiResponse response =
                 AdrenalineIo.post(API.STORAGE_CREATE_CONTAINER,
                                   postData);
@@ -335,7 +335,7 @@ public class Storage {
             }
 
             // Parse the container ID out of the returned object
-            this.id = response.getString("container_id");
+            this.id = response.getString(Protocol.CONTAINER_ID);
             // The id and key are set only after the server accepts the create, so a failed create
             // leaves the container in its unsaved state.
             this.containerKey = symKey;
@@ -381,11 +381,11 @@ public class Storage {
 
             // Create the JSONObject for this request
             JSONObject postData = new JSONObject();
-            postData.put("container_id", this.id);
-            postData.put("enc_container_key", encryptedSymKey);
+            postData.put(Protocol.CONTAINER_ID, this.id);
+            postData.put(Protocol.ENC_CONTAINER_KEY, encryptedSymKey);
             // The server stores this wrapped key for the target. The target gets it as
             // enc_container_key when fetching the container.
-            postData.put("user_id", target.getUserId());
+            postData.put(Protocol.USER_ID, target.getUserId());
 
             return AdrenalineIo.post(API.ADD_USER_CONTAINER,
                                      postData);

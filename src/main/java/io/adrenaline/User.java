@@ -144,12 +144,12 @@ public class User {
         // Request a certificate from the directory service
         JSONObject request = new JSONObject();
         try {
-            request.put("pub_key_qx", newUserPub.getM_qxBase64());
-            request.put("pub_key_qy", newUserPub.getM_qyBase64());
-            request.put("user_id", userId);
-            request.put("signature_cipher", signature.getCipher());
-            request.put("signature_r", signature.getR());
-            request.put("signature_s", signature.getS());
+            request.put(Protocol.PUB_KEY_QX, newUserPub.getM_qxBase64());
+            request.put(Protocol.PUB_KEY_QY, newUserPub.getM_qyBase64());
+            request.put(Protocol.USER_ID, userId);
+            request.put(Protocol.SIGNATURE_CIPHER, signature.getCipher());
+            request.put(Protocol.SIGNATURE_R, signature.getR());
+            request.put(Protocol.SIGNATURE_S, signature.getS());
         } catch (JSONException e) {
            return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
@@ -160,14 +160,14 @@ public class User {
             @Override
             public void onMessage(JSONObject msg) {
                 synchronized(cert) {
-                    JSONObject certObject = msg.optJSONObject("msg_data");
+                    JSONObject certObject = msg.optJSONObject(Protocol.MSG_DATA);
                     if(certObject==null) {
                         certObject = new JSONObject();
                     }
                     try {
                         // An empty object is stored when msg_data is missing, so the waiter below
                         // still sees a reply and stops waiting.
-                        cert.put("certificate", certObject);
+                        cert.put(Protocol.CERTIFICATE, certObject);
                     } catch (JSONException e) {
                         // Won't happen
                     }
@@ -211,7 +211,7 @@ public class User {
         System.out.println(System.currentTimeMillis() - curTime);
 
         // At this point we have acquired a certificate from the directory AdrenalineIO service
-        return apiServerLogin(userId, newUserPriv, masterKey, cert.optJSONObject("certificate"), true);
+        return apiServerLogin(userId, newUserPriv, masterKey, cert.optJSONObject(Protocol.CERTIFICATE), true);
     }
 
     private static ApiResponse apiServerLogin(String userId, PrivateKey priv, SymmetricKey master, JSONObject cert) {
@@ -226,7 +226,7 @@ public class User {
         }
 
         //get challenge string
-        String challenge = ret.getString("challenge");
+        String challenge = ret.getString(Protocol.CHALLENGE);
         // An empty challenge is treated as failure before anything is signed.
         if(challenge.length()==0) {
             return new ApiResponse(AdrenalineIo.ERROR_COULD_NOT_SIGN_UP);
@@ -235,15 +235,15 @@ public class User {
 
         JSONObject postData = new JSONObject();
         try {
-            postData.put("user_id", userId);
-            postData.put("challenge", resp.getChallenge());
-            postData.put("signature_r", resp.getSignature().getR());
-            postData.put("signature_s", resp.getSignature().getS());
+            postData.put(Protocol.USER_ID, userId);
+            postData.put(Protocol.CHALLENGE, resp.getChallenge());
+            postData.put(Protocol.SIGNATURE_R, resp.getSignature().getR());
+            postData.put(Protocol.SIGNATURE_S, resp.getSignature().getS());
 
             // Left out on plain login. The server then returns the certificate in the login
             // response.
             if(cert!=null) {
-                postData.put("certificate", cert);
+                postData.put(Protocol.CERTIFICATE, cert);
             }
             if(createUserContainer) {
                 // Create a new symmetric key to handle this Container
@@ -252,7 +252,7 @@ public class User {
                 // Encrypt it using the public key of the user
                 EncryptedMessage encMsg = priv.encryptMessage(symKey.base64Key(), priv.getPublicKey(), userId);
                 JSONObject encryptedSymKey = Protocol.encryptedMessageToJson(encMsg);
-                postData.put("user_enc_container_key", encryptedSymKey);
+                postData.put(Protocol.USER_ENC_CONTAINER_KEY, encryptedSymKey);
             }
 
             // Log in with the signed challenge
@@ -262,16 +262,16 @@ public class User {
             }
 
             // At this point we should have a user token
-            if(ret.getString("user_token").equals("")) {
+            if(ret.getString(Protocol.USER_TOKEN).equals("")) {
                 return new ApiResponse(AdrenalineIo.ERROR_COULD_NOT_LOGIN);
             }
 
             //get our user token
-            String userToken = ret.getString("user_token");
-            String userContainer = ret.getString("user_container");
+            String userToken = ret.getString(Protocol.USER_TOKEN);
+            String userContainer = ret.getString(Protocol.USER_CONTAINER);
             // This is the login path: the certificate comes from the server response.
             if(cert==null) {
-                cert = ret.getObject("certificate");
+                cert = ret.getObject(Protocol.CERTIFICATE);
             }
 
             // At this point, we are officially logged in, lets update the system state

@@ -76,8 +76,8 @@ public class UserObject {
     
     private boolean verifyPublicKey(ApiResponse response) {
         //get pub key.
-        String pubKeyQx = response.getString("pub_key_qx");
-        String pubKeyQy = response.getString("pub_key_qy");
+        String pubKeyQx = response.getString(Protocol.PUB_KEY_QX);
+        String pubKeyQy = response.getString(Protocol.PUB_KEY_QY);
 
         //create signature
         Signature signature = new Signature();
@@ -85,8 +85,8 @@ public class UserObject {
         // key is rejected.
         signature.setCipher("ecdsa-p384-sha256");
         signature.setUserId(this.userId);
-        signature.setR(response.getString("signature_r"));
-        signature.setS(response.getString("signature_s"));
+        signature.setR(response.getString(Protocol.SIGNATURE_R));
+        signature.setS(response.getString(Protocol.SIGNATURE_S));
 
         //construct message based on signature
         String msg = pubKeyQx + pubKeyQy + userId + AdrenalineIo.APP_ID;
@@ -115,7 +115,7 @@ public class UserObject {
         //construct the post data object
         JSONObject postData = new JSONObject();
         try {
-            postData.put("user_id", userId);
+            postData.put(Protocol.USER_ID, userId);
         } catch (JSONException e) {
             return new ApiResponse(AdrenalineIo.ERROR_JSON_EXCEPTION);
         }
@@ -131,7 +131,7 @@ public class UserObject {
         }
 
         // pub is set only after the signature check passes.
-        pub = new PublicKey(response.getString("pub_key_qx"), response.getString("pub_key_qy"));
+        pub = new PublicKey(response.getString(Protocol.PUB_KEY_QX), response.getString(Protocol.PUB_KEY_QY));
         
         return new ApiResponse(AdrenalineIo.RETURN_OK);
     }
@@ -169,8 +169,8 @@ public class UserObject {
         JSONObject plainText = new JSONObject();
         JSONObject encMsg = null;
         try {
-            plainText.put("msg_type", msgType);
-            plainText.put("msg_data", msg);
+            plainText.put(Protocol.MSG_TYPE, msgType);
+            plainText.put(Protocol.MSG_DATA, msg);
 
             // Encrypted the data for the user
             UserObject sender = User.getCurrentUser();
@@ -182,7 +182,7 @@ public class UserObject {
         }
 
         //construct the message object
-        Channel channel = this.getChannel("encrypted_message");
+        Channel channel = this.getChannel(Protocol.ENCRYPTED_MESSAGE);
         Comms.Message message = new Comms.Message(encMsg);
 
         return Comms.sendMessage(channel, message, replyFunction);
